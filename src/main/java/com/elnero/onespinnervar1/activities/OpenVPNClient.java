@@ -1077,7 +1077,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                     public void run() {
                         try {
                             URL url = new URL("http://noloadbalance.globe.com.ph");
-                            HttpURLConnection conn = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("104.16.213.74", 80)));
+                            HttpURLConnection conn = (HttpURLConnection) url.openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(mPref.getString("iphunt_proxy", "104.16.213.74"), 80)));
                             conn.setRequestMethod("GET");
                             conn.connect();
                             int contentlength = conn.getContentLength();

@@ -1,0 +1,23 @@
+// Stand-in for the Google Mobile Ads SDK (not served here): no ad is ever loaded or shown.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context) {
+        super(context);
+    }
+
+    public void setAdSize(AdSize size) {}
+
+    public void setAdUnitId(String id) {}
+
+    public void loadAd(AdRequest request) {}
+
+    public void pause() {}
+
+    public void resume() {}
+
+    public void destroy() {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for Play Core in-app updates (not served here): no update is ever available.
+package com.google.android.play.core.install;
+
+public interface InstallStateUpdatedListener {
+    void onStateUpdate(InstallState state);
+}
