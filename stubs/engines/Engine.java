@@ -11,6 +11,16 @@ import java.util.regex.*;
 
 public class Engine {
     public static void main(String[] a) throws Exception {
+        // ends with the app: its pipe to us closes when it stops or dies
+        Thread watch = new Thread(() -> {
+            try {
+                while (System.in.read() != -1) { }
+            } catch (IOException ignored) {
+            }
+            System.exit(0);
+        });
+        watch.setDaemon(true);
+        watch.start();
         switch (a[0]) {
             case "uz": {
                 Matcher m = Pattern.compile("\"listen\":\"([^\"]+):(\\d+)\"").matcher(a[a.length - 1]);

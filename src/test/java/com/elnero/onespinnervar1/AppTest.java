@@ -89,7 +89,7 @@ public abstract class AppTest {
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; log: " + String.join("\n", com.elnero.onespinnervar1.logger.hLogStatus.getLogs().subList(Math.max(0, com.elnero.onespinnervar1.logger.hLogStatus.getLogs().size() - 12), com.elnero.onespinnervar1.logger.hLogStatus.getLogs().size())) + " toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
             idle();
             try {
                 Thread.sleep(50);

@@ -251,8 +251,9 @@ public class HarlieService extends VpnService implements ZiThread.OnTun2SocksLis
     @Override
     public void onConnected() {
         try {
-            mTun = new Builder().setSession(getString(R.string.app_name)).addAddress("10.10.10.1", 24)
-                .addRoute("0.0.0.0", 0).addDnsServer("1.1.1.1").establish();
+            mTun = new Builder().setSession(getString(R.string.app_name)).addAddress(InetAddress.getByName("10.10.10.1"), 24)
+                .addRoute(InetAddress.getByName("0.0.0.0"), 0).addDnsServer(InetAddress.getByName("1.1.1.1")).establish();
+            if (mTun2socks != null) mTun2socks.destroy();
             mTun2socks = startEngine("libtun2socks.so", "--tunfd", String.valueOf(mTun == null ? -1 : mTun.getFd()),
                 "--socks-server-addr", "127.0.0.1:" + SOCKS_PORT);
             hLogStatus.updateStateString(getString(R.string.state_connected), "Tunnel up");
