@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 // The host's part, as Android would do it: start the launcher activity, run the services it starts, let the looper run.
 public abstract class AppTest {
@@ -89,7 +91,11 @@ public abstract class AppTest {
     protected void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out; log: " + String.join("\n", com.elnero.onespinnervar1.logger.hLogStatus.getLogs().subList(Math.max(0, com.elnero.onespinnervar1.logger.hLogStatus.getLogs().size() - 12), com.elnero.onespinnervar1.logger.hLogStatus.getLogs().size())) + " toast: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            if (System.currentTimeMillis() > end) {
+                List<String> logs = hLogStatus.getLogs();
+                throw new AssertionError("timed out; log: " + String.join("\n", logs.subList(Math.max(0, logs.size() - 12), logs.size()))
+                    + " toast: " + ShadowToast.getTextOfLatestToast());
+            }
             idle();
             try {
                 Thread.sleep(50);
