@@ -1,7 +1,9 @@
 package com.elnero.onespinnervar1;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.widget.Spinner;
@@ -21,7 +23,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.Permission;
+import java.time.Duration;
 import java.time.LocalDate;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,6 +78,12 @@ public class PanelTest extends AppTest {
         start();
         assertEquals("Username and Password is empty!", text(R.id.ac_xp));
         account();
+        // panel down: the check retries every 5 s through the screen's one request queue
+        controller.pause().resume();
+        waitFor(() -> text(R.id.ac_xp).equals("Checking account..."));
+        long dispatchers = threads("NetworkDispatcher");
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertTrue(threads("NetworkDispatcher") <= dispatchers);
         server = PanelServer.start(folder, 8989);
         controller.pause().resume();
         waitFor(() -> text(R.id.ac_xp).equals("Authentication failed"));
@@ -156,16 +167,21 @@ public class PanelTest extends AppTest {
         start();
         // an HTTP proxy on this machine that answers 200
         ServerSocket proxy = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+        CountDownLatch go = new CountDownLatch(1);
         new Thread(() -> {
             try (Socket c = proxy.accept()) {
                 c.getInputStream().read(new byte[4096]);
-                c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok".getBytes(StandardCharsets.US_ASCII));
+                // answers when the test lets it, which a check blocking the main thread never does
+                String status = go.await(3, TimeUnit.SECONDS) ? "200 OK" : "503 Busy";
+                c.getOutputStream().write(("HTTP/1.1 " + status + "\r\nContent-Length: 2\r\nConnection: close\r\n\r\nok").getBytes(StandardCharsets.US_ASCII));
             } catch (Exception ignored) {
             }
         }).start();
         activity.mIphunt(null);
         TextView check = ShadowDialog.getLatestDialog().findViewById(R.id.appButton1);
         check.performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        go.countDown();
         waitFor(() -> dialogShows("Congrats"));
         proxy.close();
         check.performClick();

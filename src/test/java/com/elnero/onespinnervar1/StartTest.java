@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 public class StartTest extends AppTest {
     @Test
     public void firstStartLoadsDefaultConfigAndProfile() {
+        long checks = threads("ScheduledThreadPoolExecutor");
         start();
         assertEquals("1.0", text(R.id.config_version));
         assertEquals(2, ((Spinner) activity.findViewById(R.id.profile)).getCount());
@@ -38,6 +39,10 @@ public class StartTest extends AppTest {
         assertTrue(new File(activity.getFilesDir(), "SampleVpnX.ovpn").exists());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.type_dns).getVisibility());
         assertTrue(((FrameLayout) activity.findViewById(R.id.dashboard_banner)).getChildAt(0) instanceof AdView);
+        // the screen's update checks end with it
+        controller.pause().stop().destroy();
+        controller = null;
+        waitFor(() -> threads("ScheduledThreadPoolExecutor") <= checks);
     }
 
     @Test

@@ -46,6 +46,7 @@ public class TunnelTest extends AppTest {
     private SshServer sshd;
     private ServerSocket remote;
     private final StringBuilder payload = new StringBuilder();
+    private String udpHost = "127.0.0.1";
 
     @Before
     public void servers() throws Exception {
@@ -109,11 +110,11 @@ public class TunnelTest extends AppTest {
     private void connect(int type, String password) throws Exception {
         start();
         importConfig(String.format("{\"Version\":\"2\",\"ReleaseNotes\":\"n\",\"contactSupport\":\"c\",\"Ovpn_Cert\":\"<ca>\\nTESTCA\\n</ca>\",\"Servers\":["
-            + "{\"Name\":\"o\",\"Type\":\"ovpn\",\"Host\":\"127.0.0.1\",\"Port\":\"%d\"},{\"Name\":\"u\",\"Type\":\"udp\",\"Host\":\"127.0.0.1\"},"
+            + "{\"Name\":\"o\",\"Type\":\"ovpn\",\"Host\":\"127.0.0.1\",\"Port\":\"%d\"},{\"Name\":\"u\",\"Type\":\"udp\",\"Host\":\"%s\"},"
             + "{\"Name\":\"s\",\"Type\":\"ssh\",\"Host\":\"127.0.0.1\",\"Port\":\"%d\"},"
             + "{\"Name\":\"d\",\"Type\":\"dns\",\"Host\":\"t\",\"Port\":\"22\",\"Ns\":\"127.0.0.1:%d\",\"PubKey\":\"k\",\"Domain\":\"t.example\"}],"
             + "\"HTTPNetworks\":[{\"Name\":\"p\",\"Proxy\":\"127.0.0.1\",\"Port\":\"%d\",\"Payload\":\"CONNECT [host]:[port] HTTP/1.1[crlf][crlf]\"}],\"SSLNetworks\":[]}",
-            remote.getLocalPort(), sshd.getPort(), sshd.getPort(), proxy()));
+            remote.getLocalPort(), udpHost, sshd.getPort(), sshd.getPort(), proxy()));
         ((RadioGroup) activity.findViewById(R.id.tunnel_radio)).check(new int[]{R.id.type_ovpn, R.id.type_udp, R.id.type_ssh, R.id.type_dns}[type]);
         ((EditText) activity.findViewById(R.id.x_username)).setText("user");
         ((EditText) activity.findViewById(R.id.x_password)).setText(password);
@@ -203,6 +204,14 @@ public class TunnelTest extends AppTest {
         ZiThread.handleOutputLine(ziThread(), "auth error");
         waitFor(() -> text(R.id.status).equals("Disconnected"));
         assertTrue(logged("Failed to authenticate"));
+    }
+
+    @Test
+    public void udpServerThatDoesNotResolveStops() throws Exception {
+        udpHost = "no-such-server.invalid";
+        connect(1, "pass");
+        waitFor(() -> logged("Invalid UDP Server"));
+        waitFor(() -> text(R.id.status).equals("Disconnected") && !hLogStatus.isTunnelActive());
     }
 
     private ZiThread ziThread() throws Exception {

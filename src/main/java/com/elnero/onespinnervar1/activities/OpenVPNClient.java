@@ -42,6 +42,7 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.elnero.onespinnervar1.HarliesApplication;
@@ -175,6 +176,8 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
     private boolean isCheckUpdateIsRunning = false;
 
     private AppUpdateManager mAppUpdateManager;
+    private ScheduledExecutorService mScheduler;
+    private RequestQueue mQueue;
     private InstallStateUpdatedListener installUpdatelistener = new InstallStateUpdatedListener() {
         @Override
         public void onStateUpdate(@NonNull InstallState state) {
@@ -429,7 +432,10 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                             return;
                         }
                         onExpireDate(jsonObject.getString("expiry"));
-                    } catch (Exception ignored) {
+                    } catch (Exception e) {
+                        mEditor.putString("_AccountXp", "Expiry date failed to load!").apply();
+                        ac_xp.setText("Expiry date failed to load!");
+                        ac_xp.setTextColor(Color.RED);
                     }
                 }, error -> {
                     ac_xp.setText("Checking account...");
@@ -442,7 +448,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                         }
                     }, 5000L);
                 });
-                Volley.newRequestQueue(this).add(eRequest);
+                mQueue.add(eRequest);
             } else {
 
                 ac_xp.setText("Username and Password is empty!");
@@ -680,8 +686,9 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         }
 
         btn_connector.setOnClickListener(this);
-        ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-        scheduler.scheduleAtFixedRate(new Runnable() {
+        mQueue = Volley.newRequestQueue(this);
+        mScheduler = Executors.newSingleThreadScheduledExecutor();
+        mScheduler.scheduleAtFixedRate(new Runnable() {
 
         @Override
         public void run() {
@@ -711,7 +718,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         public void onSuccess(AppUpdateInfo info) {
             if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                 try {
-                    mAppUpdateManager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, OpenVPNClient.this, RC_APP_UPDATE);
+                    mAppUpdateManager.startUpdateFlowForResult(info, AppUpdateType.FLEXIBLE, OpenVPNClient.this, RC_APP_UPDATE);
                 } catch (IntentSender.SendIntentException ignored) {
                 }
             }
@@ -796,6 +803,8 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mScheduler.shutdownNow();
+        mQueue.stop();
         onDestroyBanner();
         cancel_stats();
         stop();
@@ -1012,7 +1021,6 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                     networkData.insertData(jsonArray+"");
                 }
                 serverData.insertData(eX.getJSONArray("Servers").toString());
-                networkData.insertData(jsonArray+"");
 
                 mEditor.putString("7t_CONFIG_VERSION", eX.getString("Version")).apply();
                 mEditor.putString("7t_RELEASE_NOTE_KEY", eX.getString("ReleaseNotes")).apply();
@@ -1072,7 +1080,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                 b1_cB.setEnabled(false);
                 b1_cB.setText("Checking...");
 
-                m.postDelayed(new Runnable() {
+                m.postDelayed(() -> new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -1089,28 +1097,36 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                             while ((n = input.read(buffer)) != -1) {
                                 total = total + n;
                             }
+                            input.close();
                             input.markSupported();
                             if (total == 333) {
+                                runOnUiThread(() -> {
                                 t2.setText("\u2705 Congrats!! You are now connected to MAGIC IP.");
                                 b1_cB.setText("Check Again");
                                 b1_cB.setEnabled(true);
+                                });
                             } else if ((conn.getResponseCode() == HttpURLConnection.HTTP_OK) == true) {
+                                runOnUiThread(() -> {
                                 t2.setText("\u2705 Congrats!! You are now connected to MAGIC IP.");
                                 b1_cB.setText("Check Again");
                                 b1_cB.setEnabled(true);
+                                });
                             } else {
-                                input.close();
+                                runOnUiThread(() -> {
                                 t2.setText("\uD83D\uDEAB Disconnected. Please Airplane Mode On/Off and Try Again.");
                                 b1_cB.setText("Check Again");
                                 b1_cB.setEnabled(true);
+                                });
                             }
                         } catch (IOException err) {
+                            runOnUiThread(() -> {
                             b1_cB.setText("Check Again");
                             b1_cB.setEnabled(true);
                             t2.setText("\uD83D\uDEAB Disconnected. Please Airplane Mode On/Off and Try Again.");
+                            });
                         }
                     }
-                }, delay);
+                }).start(), delay);
             }
         });
         b2_cB.setOnClickListener(new View.OnClickListener() {

@@ -17,7 +17,10 @@ public class JsonRequestConfig {
 
     public JsonRequestConfig(Context context, boolean isSilent, Listener listener) {
         RequestQueue queue = Volley.newRequestQueue(context);
-        queue.addRequestFinishedListener(request -> listener.onRequestFinished());
+        queue.addRequestFinishedListener(request -> {
+            listener.onRequestFinished();
+            queue.stop();
+        });
         queue.add(new StringRequest(new Remotes(context).SettingsUpdateLink(), listener::onResponse,
             error -> listener.onErrorResponse(String.valueOf(error))));
     }

@@ -123,7 +123,7 @@ public class ZiThread extends Thread implements SettingsConstants {
     }
 
     @Override
-    public void interrupt() {
+    public synchronized void interrupt() {
         if (mStreamGobblerInput != null) {
             mStreamGobblerInput.interrupt();
             mStreamGobblerInput = null;
@@ -146,6 +146,7 @@ public class ZiThread extends Thread implements SettingsConstants {
             hLogStatus.updateStateString("Connecting", mContext.getString(R.string.state_connecting));
             hLogStatus.logInfo("<b>UDP Tunnel: </b>" + mContext.getString(R.string.state_connecting));
             String IP = excludeIps();
+            if (IP == null) throw new UnknownHostException(mConfig.getSecureString("7sshServer"));
             String SSH_PASSWORD = mConfig.getSecureString("7sshPass");
             JSONObject jsonObject = getJsonObject(IP, SSH_PASSWORD);
             if (printToFile(new File(mContext.getFilesDir().getPath(), "config.json"), jsonObject.toString())) {
@@ -167,10 +168,11 @@ public class ZiThread extends Thread implements SettingsConstants {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (String.valueOf(e).contains("on a null object reference")) {
+            if (String.valueOf(e).contains("on a null object reference") || e instanceof UnknownHostException) {
                 hLogStatus.logInfo("<b>UDP Client: </b>Invalid UDP Server");
                 stopUDP();
             }
+            if (!(e instanceof InterruptedException)) mListener.onStop();
         }
     }
 
