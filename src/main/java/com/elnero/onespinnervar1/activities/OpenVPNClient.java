@@ -738,11 +738,11 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
             case REQUEST_IMPORT_FILE:
                 if (resultCode == Activity.RESULT_OK) {
                     JSONObject jsonOffline;
-                    String mFính0 = FileUtils.readTextUri(OpenVPNClient.this, data.getData());
-                    String mFính1 = FileUtils.showJson(mFính0);
+                    String configText = FileUtils.readTextUri(OpenVPNClient.this, data.getData());
+                    String configJson = FileUtils.showJson(configText);
                     try {
                         JSONArray jsonArray = new JSONArray();
-                        jsonOffline = new JSONObject(mFính1);
+                        jsonOffline = new JSONObject(configJson);
                         Double jVersion = Double.valueOf(jsonOffline.getDouble("Version"));
                         String mVersion = mPref.getString("7t_CONFIG_VERSION", "0");
                         if (jVersion <= Double.valueOf(mVersion)) {
@@ -917,8 +917,8 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         if (hLogStatus.isTunnelActive()) {
             if (mConfig.getServerType().equals("MTK_TYPE_OVPN")) {
                 try {
-                    OpenVPNService.ConnectionStats mF = get_connection_stats();
-                    hLogStatus.updateByteCount(mF.bytes_in, mF.bytes_out);
+                    OpenVPNService.ConnectionStats stats = get_connection_stats();
+                    hLogStatus.updateByteCount(stats.bytes_in, stats.bytes_out);
                 } catch (Exception exception) {
                 }
             } else if (mConfig.getServerType().equals("MTK_TYPE_SSH") || mConfig.getServerType().equals("MTK_TYPE_DNS")) {
@@ -999,19 +999,19 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         boolean connect_first_time = mPref.getBoolean("connect_first_time", true);
         boolean LoadConfig = new Boolean(connect_first_time);
         if (LoadConfig) {
-            String  bXh = FileUtils.readFromAsset(OpenVPNClient.this);
+            String  configText = FileUtils.readFromAsset(OpenVPNClient.this);
             try {
-                JSONObject eX = new JSONObject(bXh);
+                JSONObject defaultConfig = new JSONObject(configText);
                 JSONArray jsonArray = new JSONArray();
-                if (eX.getJSONArray("HTTPNetworks").length()!=0){
-                    for (int i=0; i<eX.getJSONArray("HTTPNetworks").length(); i++){
-                        jsonArray.put(eX.getJSONArray("HTTPNetworks").getJSONObject(i));
+                if (defaultConfig.getJSONArray("HTTPNetworks").length()!=0){
+                    for (int i=0; i<defaultConfig.getJSONArray("HTTPNetworks").length(); i++){
+                        jsonArray.put(defaultConfig.getJSONArray("HTTPNetworks").getJSONObject(i));
                     }
                 }
 
-                if (eX.getJSONArray("SSLNetworks").length()!=0){
-                    for (int b=0; b<eX.getJSONArray("SSLNetworks").length(); b++){
-                        jsonArray.put(eX.getJSONArray("SSLNetworks").getJSONObject(b));
+                if (defaultConfig.getJSONArray("SSLNetworks").length()!=0){
+                    for (int b=0; b<defaultConfig.getJSONArray("SSLNetworks").length(); b++){
+                        jsonArray.put(defaultConfig.getJSONArray("SSLNetworks").getJSONObject(b));
                     }
                 }
 
@@ -1020,12 +1020,12 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                 }else if (jsonArray.length()!=0){
                     networkData.insertData(jsonArray+"");
                 }
-                serverData.insertData(eX.getJSONArray("Servers").toString());
+                serverData.insertData(defaultConfig.getJSONArray("Servers").toString());
 
-                mEditor.putString("7t_CONFIG_VERSION", eX.getString("Version")).apply();
-                mEditor.putString("7t_RELEASE_NOTE_KEY", eX.getString("ReleaseNotes")).apply();
-                mEditor.putString("7_CONTACT_SUPPORT", eX.getString("contactSupport")).apply();
-                mEditor.putString("7t_SINGLE_CERT", eX.getString("Ovpn_Cert")).apply();
+                mEditor.putString("7t_CONFIG_VERSION", defaultConfig.getString("Version")).apply();
+                mEditor.putString("7t_RELEASE_NOTE_KEY", defaultConfig.getString("ReleaseNotes")).apply();
+                mEditor.putString("7_CONTACT_SUPPORT", defaultConfig.getString("contactSupport")).apply();
+                mEditor.putString("7t_SINGLE_CERT", defaultConfig.getString("Ovpn_Cert")).apply();
                 reLoad_Configs();
 
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
@@ -1052,35 +1052,35 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
     }
 
     public void mIphunt(View view) {
-        LayoutInflater mInf = LayoutInflater.from(OpenVPNClient.this);
-        View ms = mInf.inflate(R.layout.notif2, null);
-        AlertDialog.Builder cB = new AlertDialog.Builder(OpenVPNClient.this);
-        cB.setView(ms);
-        TextView t1 = ms.findViewById(R.id.notiftext1);
-        TextView t2 = ms.findViewById(R.id.confimsg);
-        TextView b1_cB = ms.findViewById(R.id.appButton1);
-        TextView b2_cB = ms.findViewById(R.id.appButton2);
-        t1.setText("GTM IP Hunter");
-        t2.setText("To connect to GTM No Load No Blocking, Make sure that you are now in the Magic IP. Click the button to check your IP!");
-        b1_cB.setText("Check Now");
-        b2_cB.setText("Close");
-        AlertDialog alertDialog = cB.create();
+        LayoutInflater inflater = LayoutInflater.from(OpenVPNClient.this);
+        View dialogView = inflater.inflate(R.layout.notif2, null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(OpenVPNClient.this);
+        builder.setView(dialogView);
+        TextView titleView = dialogView.findViewById(R.id.notiftext1);
+        TextView messageView = dialogView.findViewById(R.id.confimsg);
+        TextView checkButton = dialogView.findViewById(R.id.appButton1);
+        TextView closeButton = dialogView.findViewById(R.id.appButton2);
+        titleView.setText("GTM IP Hunter");
+        messageView.setText("To connect to GTM No Load No Blocking, Make sure that you are now in the Magic IP. Click the button to check your IP!");
+        checkButton.setText("Check Now");
+        closeButton.setText("Close");
+        AlertDialog alertDialog = builder.create();
 
         alertDialog.setCanceledOnTouchOutside(false);
         alertDialog.getWindow().setGravity(Gravity.CENTER);
         alertDialog.show();
 
-        b1_cB.setOnClickListener(new View.OnClickListener() {
+        checkButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View q1) {
+            public void onClick(View v) {
 
-                final Handler m = new Handler();
+                final Handler handler = new Handler();
                 final int delay = 1000; //milliseconds
-                t2.setText("Please wait while we are checking your IP...");
-                b1_cB.setEnabled(false);
-                b1_cB.setText("Checking...");
+                messageView.setText("Please wait while we are checking your IP...");
+                checkButton.setEnabled(false);
+                checkButton.setText("Checking...");
 
-                m.postDelayed(() -> new Thread(new Runnable() {
+                handler.postDelayed(() -> new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -1101,37 +1101,37 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                             input.markSupported();
                             if (total == 333) {
                                 runOnUiThread(() -> {
-                                t2.setText("\u2705 Congrats!! You are now connected to MAGIC IP.");
-                                b1_cB.setText("Check Again");
-                                b1_cB.setEnabled(true);
+                                messageView.setText("\u2705 Congrats!! You are now connected to MAGIC IP.");
+                                checkButton.setText("Check Again");
+                                checkButton.setEnabled(true);
                                 });
                             } else if ((conn.getResponseCode() == HttpURLConnection.HTTP_OK) == true) {
                                 runOnUiThread(() -> {
-                                t2.setText("\u2705 Congrats!! You are now connected to MAGIC IP.");
-                                b1_cB.setText("Check Again");
-                                b1_cB.setEnabled(true);
+                                messageView.setText("\u2705 Congrats!! You are now connected to MAGIC IP.");
+                                checkButton.setText("Check Again");
+                                checkButton.setEnabled(true);
                                 });
                             } else {
                                 runOnUiThread(() -> {
-                                t2.setText("\uD83D\uDEAB Disconnected. Please Airplane Mode On/Off and Try Again.");
-                                b1_cB.setText("Check Again");
-                                b1_cB.setEnabled(true);
+                                messageView.setText("\uD83D\uDEAB Disconnected. Please Airplane Mode On/Off and Try Again.");
+                                checkButton.setText("Check Again");
+                                checkButton.setEnabled(true);
                                 });
                             }
                         } catch (IOException err) {
                             runOnUiThread(() -> {
-                            b1_cB.setText("Check Again");
-                            b1_cB.setEnabled(true);
-                            t2.setText("\uD83D\uDEAB Disconnected. Please Airplane Mode On/Off and Try Again.");
+                            checkButton.setText("Check Again");
+                            checkButton.setEnabled(true);
+                            messageView.setText("\uD83D\uDEAB Disconnected. Please Airplane Mode On/Off and Try Again.");
                             });
                         }
                     }
                 }).start(), delay);
             }
         });
-        b2_cB.setOnClickListener(new View.OnClickListener() {
+        closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View q2) {
+            public void onClick(View v) {
                 alertDialog.dismiss();
             }
         });
@@ -1166,10 +1166,10 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         public void onCompleted(String result) {
             isCheckUpdateIsRunning = false;
             JSONObject jsonOffline;
-            String mFính1 = FileUtils.showJson(result);
+            String configJson = FileUtils.showJson(result);
             try {
                 JSONArray jsonArray = new JSONArray();
-                jsonOffline = new JSONObject(mFính1);
+                jsonOffline = new JSONObject(configJson);
                 Double jVersion = Double.valueOf(jsonOffline.getDouble("Version"));
                 String mVersion = mPref.getString("7t_CONFIG_VERSION", "0");
                 if (jVersion <= Double.valueOf(mVersion)) {
@@ -1261,10 +1261,10 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         public void onCompleted(String result) {
             isCheckUpdateIsRunning = false;
             JSONObject jsonOffline;
-            String mFính1 = FileUtils.showJson(result);
+            String configJson = FileUtils.showJson(result);
             try {
                 JSONArray jsonArray = new JSONArray();
-                jsonOffline = new JSONObject(mFính1);
+                jsonOffline = new JSONObject(configJson);
                 Double jVersion = Double.valueOf(jsonOffline.getDouble("Version"));
                 String mVersion = mPref.getString("7t_CONFIG_VERSION", "0");
                 if (jVersion <= Double.valueOf(mVersion)) {
@@ -1328,10 +1328,10 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
             public void onCompleted(String result) {
                 isCheckUpdateIsRunning = false;
                 JSONObject jsonOffline;
-                String mFính1 = FileUtils.showJson(result);
+                String configJson = FileUtils.showJson(result);
                 try {
                     JSONArray jsonArray = new JSONArray();
-                    jsonOffline = new JSONObject(mFính1);
+                    jsonOffline = new JSONObject(configJson);
                     Double jVersion = Double.valueOf(jsonOffline.getDouble("Version"));
                     String mVersion = mPref.getString("7t_CONFIG_VERSION", "0");
                     if (jVersion <= Double.valueOf(mVersion)) {
