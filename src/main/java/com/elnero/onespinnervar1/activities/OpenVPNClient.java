@@ -247,7 +247,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
             Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             profileLoaded = false;
         }
-        if (profileLoaded == true) {
+        if (profileLoaded) {
             startService(new Intent(OpenVPNClient.this, OpenVPNService.class).setAction("net.openvpn.openvpn.ADD_PROFILE"));
         }
     }
@@ -294,9 +294,9 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         byteOut_view = findViewById(R.id.bytes_out);
         status_view = findViewById(R.id.status);
 
-        Config_vers=(TextView)findViewById(R.id.config_version);
-        ServerSpin=(Spinner)findViewById(R.id.profile);
-        NetworkSpin=(Spinner)findViewById(R.id.networks);
+        Config_vers=findViewById(R.id.config_version);
+        ServerSpin=findViewById(R.id.profile);
+        NetworkSpin=findViewById(R.id.networks);
         cBuiler = new AlertDialog.Builder(this).create();
 
         xUser = findViewById(R.id.x_username);
@@ -697,7 +697,6 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
             @Override
             public void run() {
                 try {
-                    util utils = mUtils;
                     if (util.isNetworkAvailable(OpenVPNClient.this) && !isCheckUpdateIsRunning) {
                         autoUpdate();
                         autoUpdate2();
@@ -743,7 +742,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                     try {
                         JSONArray jsonArray = new JSONArray();
                         jsonOffline = new JSONObject(configJson);
-                        Double jVersion = Double.valueOf(jsonOffline.getDouble("Version"));
+                        double jVersion = jsonOffline.getDouble("Version");
                         String mVersion = mPref.getString("7t_CONFIG_VERSION", "0");
                         if (jVersion <= Double.valueOf(mVersion)) {
                             Toast.makeText(getApplicationContext(), "Your config is up to date", Toast.LENGTH_LONG).show();
@@ -997,8 +996,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
 
     public boolean LoadDefaultConfig() {
         boolean connect_first_time = mPref.getBoolean("connect_first_time", true);
-        boolean LoadConfig = new Boolean(connect_first_time);
-        if (LoadConfig) {
+        if (connect_first_time) {
             String  configText = FileUtils.readFromAsset(OpenVPNClient.this);
             try {
                 JSONObject defaultConfig = new JSONObject(configText);
@@ -1098,14 +1096,13 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                                 total = total + n;
                             }
                             input.close();
-                            input.markSupported();
                             if (total == 333) {
                                 runOnUiThread(() -> {
                                 messageView.setText("\u2705 Congrats!! You are now connected to MAGIC IP.");
                                 checkButton.setText("Check Again");
                                 checkButton.setEnabled(true);
                                 });
-                            } else if ((conn.getResponseCode() == HttpURLConnection.HTTP_OK) == true) {
+                            } else if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 runOnUiThread(() -> {
                                 messageView.setText("\u2705 Congrats!! You are now connected to MAGIC IP.");
                                 checkButton.setText("Check Again");
@@ -1170,7 +1167,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
             try {
                 JSONArray jsonArray = new JSONArray();
                 jsonOffline = new JSONObject(configJson);
-                Double jVersion = Double.valueOf(jsonOffline.getDouble("Version"));
+                double jVersion = jsonOffline.getDouble("Version");
                 String mVersion = mPref.getString("7t_CONFIG_VERSION", "0");
                 if (jVersion <= Double.valueOf(mVersion)) {
                     showDialog("Your config is up to date", jsonOffline.getString("ReleaseNotes"));
@@ -1265,7 +1262,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
             try {
                 JSONArray jsonArray = new JSONArray();
                 jsonOffline = new JSONObject(configJson);
-                Double jVersion = Double.valueOf(jsonOffline.getDouble("Version"));
+                double jVersion = jsonOffline.getDouble("Version");
                 String mVersion = mPref.getString("7t_CONFIG_VERSION", "0");
                 if (jVersion <= Double.valueOf(mVersion)) {
                     Config_vers.setText(jsonOffline.getString("Version"));
@@ -1332,7 +1329,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                 try {
                     JSONArray jsonArray = new JSONArray();
                     jsonOffline = new JSONObject(configJson);
-                    Double jVersion = Double.valueOf(jsonOffline.getDouble("Version"));
+                    double jVersion = jsonOffline.getDouble("Version");
                     String mVersion = mPref.getString("7t_CONFIG_VERSION", "0");
                     if (jVersion <= Double.valueOf(mVersion)) {
                         Config_vers.setText(jsonOffline.getString("Version"));
@@ -1394,8 +1391,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         JSONObject jsonOffline = new JSONObject(decrypt);
         String note = jsonOffline.getString("ReleaseNotes");
 
-        MaterialAlertDialogBuilder a = new MaterialAlertDialogBuilder(OpenVPNClient.this);
-        MaterialAlertDialogBuilder alb = a.setTitle("New Update Available!").setMessage(note).setCancelable(false).setPositiveButton("Apply Update", new DialogInterface.OnClickListener() {
+        MaterialAlertDialogBuilder alb = new MaterialAlertDialogBuilder(OpenVPNClient.this).setTitle("New Update Available!").setMessage(note).setCancelable(false).setPositiveButton("Apply Update", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 try {    
 
