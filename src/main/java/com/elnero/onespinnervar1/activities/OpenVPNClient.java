@@ -210,12 +210,12 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         prefs.set_string("n_username", mConfig.getSecureString("7sshUser"));
         String username = mConfig.getSecureString("7sshUser");
         String password = mConfig.getSecureString("7sshPass");
-        String vpn_proto = prefs.get_string("ipv6");
+        String ipv6 = prefs.get_string("ipv6");
         String conn_timeout = prefs.get_string("conn_timeout");
         String compression_mode = prefs.get_string("compression_mode");
         String gui_version = get_gui_version("net.openvpn.connect.android");
         // connect to OpenVPNService
-        submitConnectIntent("SampleVpnX", null, prefs.get_string("vpn_proto"), vpn_proto, conn_timeout, username, password, false, null, null, password_override, compression_mode, null, null, null, true, gui_version);
+        submitConnectIntent("SampleVpnX", null, prefs.get_string("vpn_proto"), ipv6, conn_timeout, username, password, false, null, null, password_override, compression_mode, null, null, null, true, gui_version);
     }
 
 
@@ -269,7 +269,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         return adapter;
     }
 
-    private NetworksSpinnerAdapter adapterP(){
+    private NetworksSpinnerAdapter networksAdapter(){
         ArrayList<JSONObject> array_networks = new ArrayList<>();
         NetworksSpinnerAdapter adapter = new NetworksSpinnerAdapter(OpenVPNClient.this, array_networks);
         adapter.setPath("Networks");
@@ -611,17 +611,17 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         if (adapter() != null) {
             ServerSpin.setAdapter(adapter());
         }
-        if (adapterP() != null) {
-            NetworkSpin.setAdapter(adapterP());
+        if (networksAdapter() != null) {
+            NetworkSpin.setAdapter(networksAdapter());
         }
         tunnelX.check(radioIds[mPref.getInt("manual_tunnel_radio", 0)]);
         tunnelX.setOnCheckedChangeListener((group, checkedId) -> {
-            mEditor.putInt("manual_tunnel_radio", getCheckedPosition1(checkedId)).apply();
+            mEditor.putInt("manual_tunnel_radio", getCheckedPosition(checkedId)).apply();
             if (adapter() != null) {
                 ServerSpin.setAdapter(adapter());
             }
-            if (adapterP() != null) {
-                NetworkSpin.setAdapter(adapterP());
+            if (networksAdapter() != null) {
+                NetworkSpin.setAdapter(networksAdapter());
             }
         });
 
@@ -700,7 +700,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                     if (util.isNetworkAvailable(OpenVPNClient.this) && !isCheckUpdateIsRunning) {
                         autoUpdate();
                         autoUpdate2();
-                        updateConfig1(true);
+                        updateSettings(true);
                     }
                 } catch (Exception e) {
                     hLogStatus.logDebug(e.getMessage());
@@ -778,8 +778,8 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                             if (adapter() != null) {
                                 ServerSpin.setAdapter(adapter());
                             }
-                            if (adapterP() != null) {
-                                NetworkSpin.setAdapter(adapterP());
+                            if (networksAdapter() != null) {
+                                NetworkSpin.setAdapter(networksAdapter());
                             }
                             
                             stopTunnelService();
@@ -818,14 +818,14 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         stopTunnelService();
     }
 
-    public void onExpireDate(String reason) {
+    public void onExpireDate(String expiry) {
         if (ac_xp == null)
             return;
-        if (reason.equals("none")) {
-            ac_xp.setText(reason);
+        if (expiry.equals("none")) {
+            ac_xp.setText(expiry);
         } else {
-            ac_xp.setText(getDaysLeft(reason));
-            mEditor.putString("ExpireDate", getDaysLeft(reason)).apply();
+            ac_xp.setText(getDaysLeft(expiry));
+            mEditor.putString("ExpireDate", getDaysLeft(expiry)).apply();
         }
     }
 
@@ -852,7 +852,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         doUpdateLayout();
         autoUpdate();
         autoUpdate2();
-        updateConfig1(true);
+        updateSettings(true);
         mAppUpdateManager
             .getAppUpdateInfo()
             .addOnSuccessListener(
@@ -1156,7 +1156,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
     }
 
     public void mUpdate(View view) {
-        updateConfig1(false);
+        updateSettings(false);
         this.isCheckUpdateIsRunning = true;
         new checkUpdate(this, mRemotes.OnlineUpdateLink3(), new checkUpdate.Listener() {
         @Override
@@ -1195,8 +1195,8 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                     if (adapter() != null) {
                         ServerSpin.setAdapter(adapter());
                     }
-                    if (adapterP() != null) {
-                        NetworkSpin.setAdapter(adapterP());
+                    if (networksAdapter() != null) {
+                        NetworkSpin.setAdapter(networksAdapter());
                     }
                     ServerSpin.setSelection(0);
                     NetworkSpin.setSelection(0);
@@ -1225,7 +1225,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         }).start(true);
     }
 
-    private int getCheckedPosition1(int checkedId) {
+    private int getCheckedPosition(int checkedId) {
         if (checkedId == R.id.type_ovpn)
             return 0;
         else if (checkedId == R.id.type_udp)
@@ -1237,11 +1237,11 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
         return 0;
     }
 
-    private String getDaysLeft(String reason) {
-        if (reason.contains(" ")) {
-            reason = reason.split(" ")[0];
+    private String getDaysLeft(String expiry) {
+        if (expiry.contains(" ")) {
+            expiry = expiry.split(" ")[0];
         }
-        String[] mExtract = reason.split("-");
+        String[] mExtract = expiry.split("-");
         Calendar mCalendar = Calendar.getInstance();
         mCalendar.set(Integer.valueOf(mExtract[0]), Integer.valueOf(mExtract[1]) - 1, Integer.valueOf(mExtract[2]));
         long mTimeNow = Calendar.getInstance().getTimeInMillis();
@@ -1289,8 +1289,8 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                     if (adapter() != null) {
                         ServerSpin.setAdapter(adapter());
                     }
-                    if (adapterP() != null) {
-                        NetworkSpin.setAdapter(adapterP());
+                    if (networksAdapter() != null) {
+                        NetworkSpin.setAdapter(networksAdapter());
                     }
 
                     ServerSpin.setSelection(0);
@@ -1357,8 +1357,8 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
                         if (adapter() != null) {
                             ServerSpin.setAdapter(adapter());
                         }
-                        if (adapterP() != null) {
-                            NetworkSpin.setAdapter(adapterP());
+                        if (networksAdapter() != null) {
+                            NetworkSpin.setAdapter(networksAdapter());
                         }     
                     
                         ServerSpin.setSelection(0);
@@ -1421,7 +1421,7 @@ public class OpenVPNClient extends OpenVPNClientBase implements hLogStatus.State
     }
 
 
-    private void updateConfig1(boolean isSilent) {
+    private void updateSettings(boolean isSilent) {
         new JsonRequestConfig(this, isSilent, new JsonRequestConfig.Listener() {  
             @Override
             public void onResponse(String response) {
