@@ -45,7 +45,7 @@ import javax.net.ssl.X509TrustManager;
 public class HarlieService extends VpnService implements ZiThread.OnTun2SocksListener {
     public static final String START = "mtk.all.net.com:startTunnel";
     public static final String STOP = "mtk.all.net.com:stopTunnel";
-    private static final int SOCKS_PORT = 1080;
+    public static final int SOCKS_PORT = 1080;
     private static final int DNS_PORT = 2222;
 
     private ConfigUtil mConfig;

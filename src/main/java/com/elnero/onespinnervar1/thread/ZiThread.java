@@ -7,6 +7,7 @@ import com.elnero.onespinnervar1.config.ConfigUtil;
 import com.elnero.onespinnervar1.config.SettingsConstants;
 import com.elnero.onespinnervar1.core.vpnutils.StreamGobbler;
 import com.elnero.onespinnervar1.logger.hLogStatus;
+import com.elnero.onespinnervar1.service.HarlieService;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -30,7 +31,7 @@ public class ZiThread extends Thread implements SettingsConstants {
         mConfig = ConfigUtil.getInstance(context);
     }
 
-    private String excludeIps() {
+    private String getServerIp() {
         try {
             return InetAddress.getByName(mConfig.getSecureString("7sshServer")).getHostAddress();
         } catch (UnknownHostException ignored) { }
@@ -49,7 +50,7 @@ public class ZiThread extends Thread implements SettingsConstants {
 
         JSONObject socks = new JSONObject();
 
-        socks.put("listen", "127.0.0.1:" + 1080);
+        socks.put("listen", "127.0.0.1:" + HarlieService.SOCKS_PORT);
 
         json.put("socks5", socks);
         json.put("insecure", true);
@@ -145,16 +146,15 @@ public class ZiThread extends Thread implements SettingsConstants {
         try {
             hLogStatus.updateStateString("Connecting", mContext.getString(R.string.state_connecting));
             hLogStatus.logInfo("<b>UDP Tunnel: </b>" + mContext.getString(R.string.state_connecting));
-            String IP = excludeIps();
+            String IP = getServerIp();
             if (IP == null) throw new UnknownHostException(mConfig.getSecureString("7sshServer"));
             String SSH_PASSWORD = mConfig.getSecureString("7sshPass");
             JSONObject jsonObject = getJsonObject(IP, SSH_PASSWORD);
             if (printToFile(new File(mContext.getFilesDir().getPath(), "config.json"), jsonObject.toString())) {
                 String[] mCmdUDP = {new File(mContext.getApplicationInfo().nativeLibraryDir, "libuz.so").getAbsolutePath(), "client", "-s", "hu``hqb`c", "--config", jsonObject.toString()};
                 final OnLineResult callback = line -> {
-                    String cmdLine = line;
-                    if (cmdLine != null) {
-                        handleOutputLine(this, cmdLine);
+                    if (line != null) {
+                        processOutputLine(line);
                     }
                 };
                 mUDPProcess = new ProcessBuilder().command(mCmdUDP).redirectErrorStream(true).start();
