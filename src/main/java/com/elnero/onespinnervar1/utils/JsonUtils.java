@@ -17,8 +17,8 @@ public class JsonUtils {
         return new Comparator() {
             public int compare(Object a, Object b) {
                 try {
-                    JSONObject employeeA = (JSONObject) a;
-                    JSONObject employeeB = (JSONObject) b;
+                    JSONObject objectA = (JSONObject) a;
+                    JSONObject objectB = (JSONObject) b;
                     String stringA;
                     String stringB;
                     String auxA;
@@ -30,17 +30,17 @@ public class JsonUtils {
 
                     switch (type) {
                         case 2:
-                            intA = employeeA.getInt(tagJSON);
-                            intB = employeeB.getInt(tagJSON);
+                            intA = objectA.getInt(tagJSON);
+                            intB = objectB.getInt(tagJSON);
                             if (intA > intB)
                                 return +1;
                             if (intA < intB)
                                 return -1;
                         case 3:
-                            auxA = employeeA.getString(tagJSON).replace(",", ".");
-                            auxB = employeeB.getString(tagJSON).replace(",", ".");
-                            doubleA = new Double(auxA);
-                            doubleB = new Double(auxB);
+                            auxA = objectA.getString(tagJSON).replace(",", ".");
+                            auxB = objectB.getString(tagJSON).replace(",", ".");
+                            doubleA = Double.parseDouble(auxA);
+                            doubleB = Double.parseDouble(auxB);
 
                             if (doubleA > doubleB) {
                                 return +1;
@@ -50,8 +50,8 @@ public class JsonUtils {
                                 return 0;
                             }
                         case 1:
-                            stringA = employeeA.optString(tagJSON, "").toLowerCase();
-                            stringB = employeeB.optString(tagJSON, "").toLowerCase();
+                            stringA = objectA.optString(tagJSON, "").toLowerCase();
+                            stringB = objectB.optString(tagJSON, "").toLowerCase();
                             return stringA.compareTo(stringB);
                     }
                 } catch (Exception e) {
